@@ -251,7 +251,7 @@ public class Purge extends UniversalActor {
         // An empty argument list only prints usage; execution continues with no per-argument
         // messages.
         if(args.length == 0) {
-            System.err.println("Usage: java io.resources.Purge <ProtocolActor UAL or PeerServer UAL>*");
+            System.err.println("Usage: java src.resources.Purge <ProtocolActor UAL or PeerServer UAL>*");
         }
 
         // token1 collects one input per argument, each from a println below, and token3 marks the

@@ -251,7 +251,7 @@ public class Status extends UniversalActor {
         // An empty argument list only prints usage; execution continues with no per-argument
         // messages.
         if(args.length == 0) {
-            System.err.println("Usage: java io.resources.Status <ProtocolActor UAL or PeerServer UAL>*");
+            System.err.println("Usage: java src.resources.Status <ProtocolActor UAL or PeerServer UAL>*");
         }
 
         Token token1 = new Token();
