@@ -113,7 +113,6 @@ public class UniversalActor implements ActorReference {
         }
 
         public void addMethodsForClasses() {
-            methods.clear();
             for (String className : classNames) {
                 try {
                     for (Method method : Class.forName(className).getMethods())
