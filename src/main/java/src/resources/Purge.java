@@ -59,11 +59,11 @@ public class Purge extends UniversalActor {
         }
 
         // Construct actor using specified uan or ual, if either
-        Purge helloworld;
-        helloworld = (Purge) (new Purge(uan, ual).construct());
+        Purge purge;
+        purge = (Purge) (new Purge(uan, ual).construct());
 
         // Start the actor with the command line arguments
-        helloworld.send(new Message(helloworld, helloworld, "act", new Object[] {args}, null, null));
+        purge.send(new Message(purge, purge, "act", new Object[] {args}, null, null));
     }
 
     public static ActorReference getReferenceByName(UAN uan) {
@@ -129,13 +129,13 @@ public class Purge extends UniversalActor {
 
 	private final Purge actor;
         
-        public State (Purge helloworld) {
-            this(helloworld, null, null);
+        public State (Purge purge) {
+            this(purge, null, null);
         }
 
-        public State(Purge helloworld, UAN uan, UAL ual) {
-            super(helloworld, uan, ual);
-            actor = helloworld;
+        public State(Purge purge, UAN uan, UAL ual) {
+            super(purge, uan, ual);
+            actor = purge;
 	    _this = this;
             // This is the binary name of this nested class and must match it if the class or
             // package is renamed.

@@ -59,11 +59,11 @@ public class Status extends UniversalActor {
         }
 
         // Construct actor using specified uan or ual, if either
-        Status helloworld;
-        helloworld = (Status) (new Status(uan, ual).construct());
+        Status status;
+        status = (Status) (new Status(uan, ual).construct());
 
         // Start the actor with the command line arguments
-        helloworld.send(new Message(helloworld, helloworld, "act", new Object[] {args}, null, null));
+        status.send(new Message(status, status, "act", new Object[] {args}, null, null));
     }
 
     public static ActorReference getReferenceByName(UAN uan) {
@@ -129,13 +129,13 @@ public class Status extends UniversalActor {
 
 	private final Status actor;
         
-        public State (Status helloworld) {
-            this(helloworld, null, null);
+        public State (Status status) {
+            this(status, null, null);
         }
 
-        public State(Status helloworld, UAN uan, UAL ual) {
-            super(helloworld, uan, ual);
-            actor = helloworld;
+        public State(Status status, UAN uan, UAL ual) {
+            super(status, uan, ual);
+            actor = status;
 	    _this = this;
             // This is the binary name of this nested class and must match it if the class or
             // package is renamed.
